@@ -18,7 +18,7 @@ import com.zendeno.attach.SessionScope.SessionScopeType;
 import com.zendeno.attach.process.HsperfRegistry;
 import com.zendeno.attach.process.ProcessAccessDeniedException;
 import com.zendeno.attach.process.ProcessInfo;
-import com.zendeno.attach.service.FeatureFlags;
+import com.zendeno.attach.files.FeatureFlags;
 import com.zendeno.attach.service.ServiceJvmFinder;
 import com.zendeno.elevation.ElevationException;
 import com.zendeno.elevation.ElevationFailedException;

@@ -1,7 +1,7 @@
 package com.zendeno.cli;
 
 import com.ejt.framework.CommonApplicationServices;
-import com.ejt.framework.commandline.CommandLineParser;
+import com.ejt.framework.util.CommandLineParser;
 import com.ejt.framework.commandline.TextWrapper;
 import com.ejt.framework.setup.FrameworkSetup;
 import com.install4j.api.context.UserCanceledException;

@@ -299,11 +299,11 @@ public class ControllerApplication extends AbstractCommandApplication implements
 
         @Override
         public void parseArguments(String[] args) {
-            CliOption nonInteractive = this.flag('n', "non-interactive");
-            CliOption commandFile = this.stringOption('f', "command-file");
+            CliOption nonInteractive = this.addFlag('n', "non-interactive");
+            CliOption commandFile = this.addStringOption('f', "command-file");
             super.parseArguments(args);
-            this.nonInteractive = this.asBoolean(this.value(nonInteractive));
-            this.commandFile = (String)this.value(commandFile);
+            this.nonInteractive = this.asBoolean(this.getValue(nonInteractive));
+            this.commandFile = (String)this.getValue(commandFile);
             // --command-file is meaningful only together with --non-interactive, and any other
             // combination is rejected at parse time.
             if (!this.nonInteractive && this.commandFile != null) {

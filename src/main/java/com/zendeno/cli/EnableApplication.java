@@ -4,7 +4,7 @@ import com.ejt.framework.util.CommandLineParser;
 import com.ejt.framework.util.PortFinder;
 import com.exe4j.runtime.util.FileUtil;
 import com.install4j.api.context.UserCanceledException;
-import com.zendeno.common.Platform;
+import com.zendeno.platform.Platform;
 import com.zendeno.common.RecordingProbe;
 import com.zendeno.agent.AgentOption;
 import com.zendeno.agent.AgentOptions;
@@ -557,7 +557,7 @@ public class EnableApplication extends AbstractCommandApplication {
     }
 
     private AttachSession findSessionByPid(int pid) throws AgentNotInitializedException, IOException, AgentNotLoadedException, AgentNotSupportedException {
-        for (AttachSession session : getSessions(SessionScope.SessionScopeType.ALL_SESSIONS)) {
+        for (AttachSession session : listJvms(SessionScope.SessionScopeType.ALL_SESSIONS)) {
             if (session.getPid() == pid) {
                 return session.resolve();
             }
@@ -566,7 +566,7 @@ public class EnableApplication extends AbstractCommandApplication {
     }
 
     private AttachTarget findAttachableByPid(int pid) throws AgentNotInitializedException, IOException, AgentNotLoadedException, AgentNotSupportedException {
-        for (AttachTarget item : getAttachTargets(SessionScope.SessionScopeType.ALL_SESSIONS)) {
+        for (AttachTarget item : listSessionJvms(SessionScope.SessionScopeType.ALL_SESSIONS)) {
             if (item.getPid() == pid) {
                 if (item instanceof AttachSession)
                     return ((AttachSession)item).resolve();
@@ -642,7 +642,7 @@ public class EnableApplication extends AbstractCommandApplication {
     }
 
     private void listJvms() {
-        List<AttachTarget> nonProfiledJvms = getAttachTargets(SessionScope.SessionScopeType.CURRENT_SESSION_ONLY);
+        List<AttachTarget> nonProfiledJvms = listSessionJvms(SessionScope.SessionScopeType.CURRENT_SESSION_ONLY);
         try {
             XMLElement result = new XMLElement("jvms");
             result.setAttribute(JAVA_HOME_KEY, System.getProperty("java.home"));
@@ -1331,12 +1331,12 @@ public class EnableApplication extends AbstractCommandApplication {
             CommandLineParser.CliOption jfrUnlockOption = addIntOption("jfr-unlock");
             super.parseArguments(args);
             pid = (Integer) getValue(pidOption);
-            gui = isSet(getValue(guiOption));
+            gui = asBoolean(getValue(guiOption));
             port = (Integer) getValue(portOption);
-            offline = isSet(getValue(offlineOption));
+            offline = asBoolean(getValue(offlineOption));
             configFile = (String) getValue(configOption);
             sessionId = (String) getValue(idOption);
-            noInput = isSet(getValue(noinputOption));
+            noInput = asBoolean(getValue(noinputOption));
             // --options and --address default to "", so later code can trim and append without
             // null checks.
             agentOptions = (String) getValue(optionsOption, agentOptions);
@@ -1358,18 +1358,18 @@ public class EnableApplication extends AbstractCommandApplication {
             recordingTypes = validateList(getValues(recordingOption), "--recording");
             duration = validateDuration((String) getValue(durationOption), "--duration");
             delay = validateDuration((String) getValue(delayOption), "--delay");
-            attachList = isSet(getValue(attachListOption));
+            attachList = asBoolean(getValue(attachListOption));
             attachUi = (Integer) getValue(attachUiOption);
             attachHprofUi = (Integer) getValue(attachHprofUiOption);
-            attachHprofAll = isSet(getValue(attachHprofAllOption));
+            attachHprofAll = asBoolean(getValue(attachHprofAllOption));
             attachFile = (String) getValue(attachFileOption);
             attachUser = (Integer) getValue(attachUserOption);
             attachGroup = (Integer) getValue(attachGroupOption);
             jfrStart = (Integer) getValue(jfrStartOption);
-            jfrDumpOnExit = isSet(getValue(jfrDumpOnExitOption));
-            jfrMaxSize = toLong(getValue(jfrMaxSizeOption));
+            jfrDumpOnExit = asBoolean(getValue(jfrDumpOnExitOption));
+            jfrMaxSize = asLong(getValue(jfrMaxSizeOption));
             jfrBaseSettings = (String) getValue(jfrBaseSettingsOption);
-            jfrCustomSettings = isSet(getValue(jfrCustomSettingsOption));
+            jfrCustomSettings = asBoolean(getValue(jfrCustomSettingsOption));
             jfrStop = (Integer) getValue(jfrStopOption);
             jfrDump = (Integer) getValue(jfrDumpOption);
             jfrRecording = (Integer) getValue(jfrRecordingOption);

@@ -168,13 +168,13 @@ public class HprofApplication extends AbstractCommandApplication {
 
         @Override
         public void parseArguments(String[] args) {
-            CliOption pid = this.numberOption('p', "pid");
-            CliOption file = this.stringOption('f', "file");
-            CliOption all = this.flag('a', "all");
+            CliOption pid = this.addIntOption('p', "pid");
+            CliOption file = this.addStringOption('f', "file");
+            CliOption all = this.addFlag('a', "all");
             super.parseArguments(args);
-            this.pid = (Integer)this.value(pid);
-            this.file = (String)this.value(file);
-            this.all = this.asBoolean(this.value(all));
+            this.pid = (Integer)this.getValue(pid);
+            this.file = (String)this.getValue(file);
+            this.all = this.asBoolean(this.getValue(all));
         }
     }
 }

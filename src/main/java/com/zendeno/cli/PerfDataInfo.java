@@ -1,7 +1,7 @@
 package com.zendeno.cli;
 
 import com.zendeno.attach.util.TempDirUtil;
-import com.zendeno.util.Platform;
+import com.zendeno.platform.Platform;
 
 import java.io.File;
 

@@ -211,10 +211,10 @@ public class HelperClient {
             String arguments = "/run-redirect copy-and-install " + port + " " + authToken;
             String logServiceInstall = System.getProperty("zendeno.logServiceInstall");
             if (logServiceInstall != null)
-                arguments += " \"-J-Djprofiler.logService=" + logServiceInstall + "\"";
+                arguments += " \"-J-Dzendeno.logService=" + logServiceInstall + "\"";
             String logServicePassThrough = System.getProperty("zendeno.logService");
             if (logServicePassThrough != null)
-                arguments += " \"-J-Djprofiler.logServicePassThrough=" + logServicePassThrough + "\"";
+                arguments += " \"-J-Dzendeno.logServicePassThrough=" + logServicePassThrough + "\"";
 
             // The installer runs elevated with the helper directory as its working directory. Its
             // exit code is HelperInstaller's System.exit value: 15 means denied, 0 means success.

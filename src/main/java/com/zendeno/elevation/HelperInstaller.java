@@ -329,7 +329,7 @@ public class HelperInstaller {
                 } catch (Win32Services.ServiceException ignored) {}
                 String logServicePassThrough = System.getProperty("zendeno.logServicePassThrough");
                 if (logServicePassThrough != null)
-                    Win32Services.startService(serviceName, new String[]{port, authToken, "-J-Djprofiler.logService=" + logServicePassThrough});
+                    Win32Services.startService(serviceName, new String[]{port, authToken, "-J-Dzendeno.logService=" + logServicePassThrough});
                 else
                     Win32Services.startService(serviceName, new String[]{port, authToken});
             } catch (Win32Services.ServiceException ex) {
