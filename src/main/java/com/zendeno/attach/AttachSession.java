@@ -2,72 +2,166 @@ package com.zendeno.attach;
 
 import com.zendeno.attach.process.ProcessInfo;
 
+import com.sun.management.HotSpotDiagnosticMXBean;
+import com.sun.tools.attach.AttachNotSupportedException;
+import com.sun.tools.attach.VirtualMachine;
+
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.Collection;
+import java.util.Properties;
 
 import javax.management.MBeanServerConnection;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 /**
  * A local JVM reached through the JDK attach API.
  */
 public class AttachSession extends AttachTarget {
-    public static AttachTarget fromRecord(SessionRecord record) {
-        throw new UnsupportedOperationException("[jvms]");
+    private static final String HOTSPOT_EXTENSION = ".hprof";
+
+    private final int pid;
+    private final String name;
+    private Properties properties;
+    private JMXConnector connector;
+
+    private AttachSession(int pid, String name) {
+        this.pid = pid;
+        this.name = name;
     }
 
+    /**
+     * This very process cannot be attached to and becomes a LocalVmTarget.
+     */
+    public static AttachTarget fromRecord(SessionRecord record) {
+        if (record.getPid() == ProcessHandle.current().pid()) {
+            return new LocalVmTarget();
+        }
+        return new AttachSession(record.getPid(), record.getName());
+    }
+
+    /**
+     * Unlike fromRecord, the JVM is attached to at once, so one that does not support attaching fails
+     * here.
+     */
     public static AttachTarget fromProcess(ProcessInfo info) throws IOException, AgentNotSupportedException {
-        throw new UnsupportedOperationException("[jvms]");
+        AttachTarget target = fromRecord(new SessionRecord(info.getPid(), info.getName()));
+        return target instanceof AttachSession ? ((AttachSession) target).resolve() : target;
     }
 
     @Override
     public int getPid() {
-        throw new UnsupportedOperationException("[jvms]");
+        return pid;
     }
 
+    @Override
     public String getName() {
-        throw new UnsupportedOperationException("[jvms]");
+        return name;
     }
 
     public String getDisplayName() {
-        throw new UnsupportedOperationException("[jvms]");
+        return pid + " " + name;
     }
 
     public boolean isSelf() {
-        throw new UnsupportedOperationException("[jvms]");
+        return pid == ProcessHandle.current().pid();
     }
 
     public AttachSession open() {
-        throw new UnsupportedOperationException("[jvms]");
+        return this;
     }
 
+    /**
+     * Reads the JVM's current state, so that a session found earlier reflects what the agent did
+     * since.
+     */
     public AttachSession resolve() throws IOException, AgentNotSupportedException {
-        throw new UnsupportedOperationException("[jvms]");
+        VirtualMachine vm = attach();
+        try {
+            properties = vm.getSystemProperties();
+        } finally {
+            vm.detach();
+        }
+        return this;
+    }
+
+    /**
+     * A JVM that cannot be attached to shows no properties, so it counts as unprofiled.
+     */
+    @Override
+    protected Properties getSystemProperties() {
+        if (properties == null) {
+            try {
+                resolve();
+            } catch (Exception e) {
+                properties = new Properties();
+            }
+        }
+        return properties;
+    }
+
+    VirtualMachine attach() throws IOException, AgentNotSupportedException {
+        try {
+            return VirtualMachine.attach(String.valueOf(pid));
+        } catch (AttachNotSupportedException e) {
+            throw new AgentNotSupportedException(e.getMessage(), e);
+        }
     }
 
     @Override
     public String getTempDir() throws IOException {
-        throw new UnsupportedOperationException("[heap]");
+        String tempDir = getSystemProperties().getProperty("java.io.tmpdir");
+        if (tempDir == null) {
+            throw new IOException("Cannot read the temp directory of the JVM with process id " + pid);
+        }
+        return tempDir;
     }
 
     @Override
     protected MBeanServerConnection getMBeanServer() throws IOException {
-        throw new UnsupportedOperationException("[jvms]");
+        try {
+            return connect();
+        } catch (AgentNotSupportedException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The MXBeans are reached through the JVM's local management agent, which is started on demand.
+     */
+    private MBeanServerConnection connect() throws IOException, AgentNotSupportedException {
+        if (connector == null) {
+            VirtualMachine vm = attach();
+            try {
+                connector = JMXConnectorFactory.connect(new JMXServiceURL(vm.startLocalManagementAgent()));
+            } finally {
+                vm.detach();
+            }
+        }
+        return connector.getMBeanServerConnection();
     }
 
     public boolean canDumpUnreferenced() {
-        throw new UnsupportedOperationException("[heap]");
+        return true;
     }
 
     public String getExtension() {
-        throw new UnsupportedOperationException("[heap]");
+        return HOTSPOT_EXTENSION;
     }
 
     public String getHeapDumpExtension() {
-        throw new UnsupportedOperationException("[heap]");
+        return HOTSPOT_EXTENSION;
     }
 
+    /**
+     * The target JVM writes the file itself, so the path must be absolute.
+     */
     public void dumpHeap(String path, boolean includeUnreferenced) throws IOException, AgentNotSupportedException {
-        throw new UnsupportedOperationException("[heap]");
+        HotSpotDiagnosticMXBean diagnostic = ManagementFactory.newPlatformMXBeanProxy(connect(),
+                "com.sun.management:type=HotSpotDiagnostic", HotSpotDiagnosticMXBean.class);
+        diagnostic.dumpHeap(path, !includeUnreferenced);
     }
 
     public void loadAgent(int port, String options) throws IOException, AgentNotInitializedException, AgentNotLoadedException, AgentNotSupportedException {

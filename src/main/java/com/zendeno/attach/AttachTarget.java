@@ -4,6 +4,7 @@ import com.zendeno.attach.jfr.AttachResult;
 import com.zendeno.attach.jfr.RecordingConfig;
 
 import java.io.IOException;
+import java.util.Properties;
 
 import javax.management.MBeanServerConnection;
 
@@ -22,24 +23,38 @@ public abstract class AttachTarget {
      */
     protected abstract MBeanServerConnection getMBeanServer() throws IOException;
 
+    /**
+     * The system properties of the JVM; the profiling agent leaves its state there.
+     */
+    protected abstract Properties getSystemProperties();
+
+    public abstract String getName();
+
     public boolean isProfiled() {
-        throw new UnsupportedOperationException("[agent]");
+        return Boolean.parseBoolean(getSystemProperties().getProperty("zendeno.agent.profiled"));
     }
 
     public boolean isOffline() {
-        throw new UnsupportedOperationException("[agent]");
+        return Boolean.parseBoolean(getSystemProperties().getProperty("zendeno.agent.offline"));
     }
 
     public boolean isConnected() {
-        throw new UnsupportedOperationException("[agent]");
+        return Boolean.parseBoolean(getSystemProperties().getProperty("zendeno.agent.connected"));
     }
 
     public int getPort() {
-        throw new UnsupportedOperationException("[agent]");
+        return Integer.parseInt(getSystemProperties().getProperty("zendeno.agent.port", "0"));
     }
 
     public XMLElement toXml() {
-        throw new UnsupportedOperationException("[jvms]");
+        XMLElement element = new XMLElement("jvm");
+        element.setAttribute("pid", String.valueOf(getPid()));
+        element.setAttribute("name", getName());
+        element.setAttribute("profiled", String.valueOf(isProfiled()));
+        element.setAttribute("offline", String.valueOf(isOffline()));
+        element.setAttribute("connected", String.valueOf(isConnected()));
+        element.setAttribute("port", String.valueOf(getPort()));
+        return element;
     }
 
     // JFR, through the JVM's FlightRecorderMXBean

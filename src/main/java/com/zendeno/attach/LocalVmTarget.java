@@ -1,6 +1,9 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.process.ProcessInfo;
+
 import java.lang.management.ManagementFactory;
+import java.util.Properties;
 
 import javax.management.MBeanServerConnection;
 
@@ -15,8 +18,18 @@ public class LocalVmTarget extends AttachTarget {
     }
 
     @Override
+    public String getName() {
+        return ProcessInfo.nameOf(ProcessHandle.current());
+    }
+
+    @Override
     public String getTempDir() {
         return System.getProperty("java.io.tmpdir");
+    }
+
+    @Override
+    protected Properties getSystemProperties() {
+        return System.getProperties();
     }
 
     @Override

@@ -1,10 +1,52 @@
 package com.zendeno.attach.process;
 
+import java.util.Set;
+
 /**
- * A JVM process found in the hsperfdata directory.
+ * A JVM process found in the hsperfdata directory: its pid, the user that owns it and its name.
  */
 public class ProcessInfo {
+    private static final Set<String> OPTIONS_WITH_VALUE = Set.of("-cp", "-classpath", "--class-path", "-p",
+            "--module-path", "--upgrade-module-path", "--add-modules", "--add-exports", "--add-opens", "--add-reads",
+            "--limit-modules", "--patch-module");
+
+    private final int pid;
+    private final String user;
+    private final String name;
+
+    public ProcessInfo(int pid, String user, String name) {
+        this.pid = pid;
+        this.user = user;
+        this.name = name;
+    }
+
     public int getPid() {
-        throw new UnsupportedOperationException("[jvms]");
+        return pid;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The main class or jar from the process's command line, or "" when it cannot be read.
+     */
+    public static String nameOf(ProcessHandle process) {
+        String[] arguments = process.info().arguments().orElse(new String[0]);
+        for (int i = 0; i < arguments.length; i++) {
+            String argument = arguments[i];
+            if (argument.equals("-jar") || argument.equals("-m") || argument.equals("--module")) {
+                return i + 1 < arguments.length ? arguments[i + 1] : "";
+            } else if (OPTIONS_WITH_VALUE.contains(argument)) {
+                i++;
+            } else if (!argument.startsWith("-")) {
+                return argument;
+            }
+        }
+        return "";
     }
 }

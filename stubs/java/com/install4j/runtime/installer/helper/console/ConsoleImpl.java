@@ -61,7 +61,7 @@ public class ConsoleImpl {
     }
 
     public void setStatusMessage(String message) {
-        println(message + " ...");
+        println(message);
     }
 
     public void setIndeterminateProgress(boolean indeterminate) {
