@@ -17,7 +17,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class Tools {
     public static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
-    public static final String TOOLS_CLASSPATH = "dist/bin/attach.jar" + File.pathSeparator + "dist/lib/*";
+    public static final String TOOLS_CLASSPATH = new File("dist/bin/attach.jar").getAbsolutePath() + File.pathSeparator
+            + new File("dist/lib").getAbsolutePath() + File.separator + "*";
 
     public static class Result {
         public final int exitCode;
@@ -59,9 +60,14 @@ public class Tools {
 
     /** Runs a tool's main class with the given arguments, feeding stdin, and waits for its end. */
     public static Result run(String mainClass, String stdin, String... args) throws IOException, InterruptedException {
+        return runIn(new File("."), mainClass, stdin, args);
+    }
+
+    /** Runs a tool in the given working directory. */
+    public static Result runIn(File dir, String mainClass, String stdin, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", TOOLS_CLASSPATH, mainClass));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).start();
+        Process process = new ProcessBuilder(command).directory(dir).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         Thread outReader = pump(process.getInputStream(), out);
