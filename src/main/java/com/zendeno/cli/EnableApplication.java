@@ -1067,7 +1067,10 @@ public class EnableApplication extends AbstractCommandApplication {
 
     private String askConfigPath() throws UserCanceledException {
         if (options3.configFile != null) {
-            return options3.configFile;
+            // --config is used once; a path that turns out invalid is asked for instead.
+            String configFile = options3.configFile;
+            options3.configFile = null;
+            return configFile;
         }
         console.more(AttachMessages.getMessage("session.export.explanation.console"));
         console.println();
