@@ -11,12 +11,6 @@ import java.util.List;
  * names, PowerShell for elevated runs and icacls for access rights.
  */
 public class Win32Helper {
-    /**
-     * The exit code that runElevated returns when the user declined the elevation (Windows'
-     * ERROR_CANCELLED).
-     */
-    public static final int ERROR_CANCELLED = 1223;
-
     private static final String[] systemPrincipals = {"\\SYSTEM:", "\\Administrators:", "Everyone:", "\\Authenticated Users:", "\\Users:"};
 
     /**
@@ -32,7 +26,7 @@ public class Win32Helper {
 
     /**
      * Runs the executable with administrator rights (the UAC prompt), waits for its end and returns
-     * its exit code, or ERROR_CANCELLED when the user declined. showCommand is the Windows show
+     * its exit code; a declined prompt is a LaunchException, as is any other failure to start it. showCommand is the Windows show
      * state: 0 hidden, 2 minimized, 3 maximized, else normal.
      */
     public static int runElevated(String executable, String arguments, String workingDirectory, int showCommand) throws LaunchException {
@@ -45,8 +39,7 @@ public class Win32Helper {
                 + " -WindowStyle " + style + " -Verb RunAs -Wait -PassThru\n"
                 + "  'exit ' + $p.ExitCode\n"
                 + "} catch {\n"
-                + "  if ($_.Exception.Message.Contains((New-Object ComponentModel.Win32Exception " + ERROR_CANCELLED + ").Message)) { 'exit " + ERROR_CANCELLED + "' }\n"
-                + "  else { $_.Exception.Message }\n"
+                + "  $_.Exception.Message\n"
                 + "}\n";
         String encoded = Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_16LE));
         List<String> lines;

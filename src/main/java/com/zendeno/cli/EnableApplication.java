@@ -384,6 +384,7 @@ public class EnableApplication extends AbstractCommandApplication {
                             file.deleteOnExit();
                     }
                     file = customFile;
+                    filePath = file.getAbsolutePath();
                 }
             }
 

@@ -218,9 +218,8 @@ public class HelperClient {
 
             // The installer runs elevated with the helper directory as its working directory. Its
             // exit code is HelperInstaller's System.exit value: 15 means denied, 0 means success.
-            // A declined UAC prompt counts as denied too.
             final int exitCode = Win32Helper.runElevated(jphelperExe.getAbsolutePath(), arguments, jphelperExe.getParent(), 0);
-            if (exitCode == com.zendeno.elevation.HelperInstaller.exitCodeDenied || exitCode == Win32Helper.ERROR_CANCELLED)
+            if (exitCode == com.zendeno.elevation.HelperInstaller.exitCodeDenied)
                 throw new ElevationDeniedException();
             if (exitCode != 0)
                 throw new IOException("service helper installation error code " + exitCode);
