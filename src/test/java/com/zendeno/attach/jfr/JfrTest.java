@@ -37,7 +37,7 @@ class JfrTest {
             assertTrue(info.out.matches("(?s).*name=\"ZendeNo\" state=\"RUNNING\".*maxSize=\"50000000\".*dumpOnExit=\"true\".*"), info.toString());
 
             Result dump = Tools.run(ENABLE, null, "--jfr-dump=" + pid, "--attach-file=" + dumped);
-            assertTrue(dump.out.contains("fileLength=\"" + dumped.length() + "\""), dump.toString());
+            assertTrue(dump.out.contains("fileName=\"" + dumped.getAbsolutePath() + "\" fileLength=\"" + dumped.length() + "\""), dump.toString());
             assertFalse(events(dumped).isEmpty());
 
             Result stop = Tools.run(ENABLE, null, "--jfr-stop=" + pid);
