@@ -4,23 +4,21 @@ package com.install4j.runtime.installer.helper.console;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.MessageStatus;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Console;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Locale;
 import java.util.TreeSet;
 
 /**
  * A console on System.in and System.out. Questions and prompts go to stdout, errors to stderr.
  * An empty answer takes the default, an invalid one is reported and asked again, and the end of
- * input throws UserCanceledException. All answers are read through one shared reader, so piped
+ * input throws UserCanceledException. Each answer is read from System.in up to its line end and no
+ * further, so that input after it stays for later readers (such as a command list on stdin); piped
  * input is consumed line by line.
  */
 public class ConsoleImpl {
     private static final ConsoleImpl instance = new ConsoleImpl();
-
-    private BufferedReader reader;
 
     public static ConsoleImpl getInstance() {
         return instance;
@@ -241,14 +239,15 @@ public class ConsoleImpl {
     private String ask(String prompt) throws UserCanceledException {
         print(prompt.endsWith(" ") || prompt.endsWith("\n") ? prompt : prompt + " ");
         try {
-            if (reader == null) {
-                reader = new BufferedReader(new InputStreamReader(System.in));
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            int b;
+            while ((b = System.in.read()) != -1 && b != '\n') {
+                buf.write(b);
             }
-            String line = reader.readLine();
-            if (line == null) {
+            if (b == -1 && buf.size() == 0) {
                 throw new UserCanceledException();
             }
-            return line;
+            return buf.toString().replaceFirst("\r$", "");
         } catch (IOException e) {
             throw new UserCanceledException();
         }
