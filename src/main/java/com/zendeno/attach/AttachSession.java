@@ -3,13 +3,19 @@ package com.zendeno.attach;
 import com.zendeno.attach.process.ProcessInfo;
 
 import com.sun.management.HotSpotDiagnosticMXBean;
+import com.sun.tools.attach.AgentInitializationException;
+import com.sun.tools.attach.AgentLoadException;
 import com.sun.tools.attach.AttachNotSupportedException;
 import com.sun.tools.attach.VirtualMachine;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.URISyntaxException;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
@@ -21,6 +27,10 @@ import javax.management.remote.JMXServiceURL;
  */
 public class AttachSession extends AttachTarget {
     private static final String HOTSPOT_EXTENSION = ".hprof";
+    /**
+     * Options that force class data sharing, with which loading an agent may crash the JVM.
+     */
+    private static final Set<String> SHARING_FLAGS = Set.of("-Xshare:on", "-XX:+UseSharedSpaces");
 
     private final int pid;
     private final String name;
@@ -164,23 +174,57 @@ public class AttachSession extends AttachTarget {
         diagnostic.dumpHeap(path, !includeUnreferenced);
     }
 
+    /**
+     * Loads the profiling agent, agent.jar next to the jar of these tools. It gets port=[port]
+     * when a port is set, followed by the options.
+     */
     public void loadAgent(int port, String options) throws IOException, AgentNotInitializedException, AgentNotLoadedException, AgentNotSupportedException {
-        throw new UnsupportedOperationException("[agent]");
+        String agentOptions = port > 0 ? "port=" + port + (options.isEmpty() ? "" : "," + options) : options;
+        File agentJar;
+        try {
+            agentJar = new File(new File(AttachSession.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "agent.jar");
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+        VirtualMachine vm = attach();
+        try {
+            vm.loadAgent(agentJar.getAbsolutePath(), agentOptions);
+        } catch (AgentLoadException e) {
+            throw new AgentNotLoadedException(e.getMessage(), null, null);
+        } catch (AgentInitializationException e) {
+            throw new AgentNotInitializedException(e.getMessage());
+        } finally {
+            vm.detach();
+        }
     }
 
+    /**
+     * The port the profiling agent listens on, or null.
+     */
     public String getAgentPortText() {
-        throw new UnsupportedOperationException("[agent]");
+        return getSystemProperties().getProperty("zendeno.agent.port");
     }
 
     public int getAgentPort() {
-        throw new UnsupportedOperationException("[agent]");
+        return getPort();
     }
 
+    /**
+     * The VM options on the JVM's command line that keep the profiling agent from being loaded or
+     * from working.
+     */
     public Collection<String> getDisableFlags() {
-        throw new UnsupportedOperationException("[agent]");
+        String[] arguments = ProcessHandle.of(pid).flatMap(process -> process.info().arguments()).orElse(new String[0]);
+        Set<String> flags = new LinkedHashSet<>();
+        for (String argument : arguments) {
+            if (SHARING_FLAGS.contains(argument) || argument.equals("-XX:+DisableAttachMechanism")) {
+                flags.add(argument);
+            }
+        }
+        return flags;
     }
 
     public boolean hasClassSharing() {
-        throw new UnsupportedOperationException("[agent]");
+        return getDisableFlags().stream().anyMatch(SHARING_FLAGS::contains);
     }
 }
