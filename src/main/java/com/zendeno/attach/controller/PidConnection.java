@@ -28,6 +28,6 @@ public class PidConnection extends AgentConnection {
         } catch (AttachNotSupportedException e) {
             throw new IOException(e.getMessage(), e);
         }
-        connect("process " + session.getPid(), new JMXServiceURL(address), printer, credentialsProvider, listener);
+        connect("the management agent of process " + session.getPid(), new JMXServiceURL(address), printer, credentialsProvider, listener);
     }
 }
