@@ -61,7 +61,7 @@ public class HsperfRegistry {
                     if (!file.canRead()) {
                         throw new ProcessAccessDeniedException("Cannot read " + file);
                     }
-                    return new ProcessInfo(pid, dir.getName().substring(PREFIX.length()), ProcessInfo.nameOf(process.get()));
+                    return new ProcessInfo(pid, ProcessInfo.nameOf(process.get()));
                 }
             }
             throw new FileNotFoundException("No JVM with process id " + pid);

@@ -3,7 +3,7 @@ package com.zendeno.attach.process;
 import java.util.Set;
 
 /**
- * A JVM process found in the hsperfdata directory: its pid, the user that owns it and its name.
+ * A JVM process found in the hsperfdata directory: its pid and its name.
  */
 public class ProcessInfo {
     private static final Set<String> OPTIONS_WITH_VALUE = Set.of("-cp", "-classpath", "--class-path", "-p",
@@ -11,21 +11,15 @@ public class ProcessInfo {
             "--limit-modules", "--patch-module");
 
     private final int pid;
-    private final String user;
     private final String name;
 
-    public ProcessInfo(int pid, String user, String name) {
+    public ProcessInfo(int pid, String name) {
         this.pid = pid;
-        this.user = user;
         this.name = name;
     }
 
     public int getPid() {
         return pid;
-    }
-
-    public String getUser() {
-        return user;
     }
 
     public String getName() {
