@@ -92,7 +92,7 @@ class JvmsTest {
     }
 
     @Test
-    void controllerWithoutProfiledJvmOrWithUnprofiledPidFails() throws Exception {
+    void controllerRefusesAnUnprofiledPid() throws Exception {
         Result result = Tools.run("com.zendeno.cli.ControllerApplication", "", String.valueOf(plain.pid()));
         assertEquals(1, result.exitCode, result.toString());
         assertTrue(result.err.contains("is not being profiled"), result.toString());
