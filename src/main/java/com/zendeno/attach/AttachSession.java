@@ -57,7 +57,7 @@ public class AttachSession extends AttachTarget {
      * here.
      */
     public static AttachTarget fromProcess(ProcessInfo info) throws IOException, AgentNotSupportedException {
-        AttachTarget target = fromRecord(new SessionRecord(info.getPid(), info.getName()));
+        AttachTarget target = fromRecord(info);
         return target instanceof AttachSession ? ((AttachSession) target).resolve() : target;
     }
 
@@ -143,14 +143,21 @@ public class AttachSession extends AttachTarget {
      */
     private MBeanServerConnection connect() throws IOException, AgentNotSupportedException {
         if (connector == null) {
-            VirtualMachine vm = attach();
-            try {
-                connector = JMXConnectorFactory.connect(new JMXServiceURL(vm.startLocalManagementAgent()));
-            } finally {
-                vm.detach();
-            }
+            connector = JMXConnectorFactory.connect(getManagementAgentAddress());
         }
         return connector.getMBeanServerConnection();
+    }
+
+    /**
+     * The JMX address of the JVM's local management agent, which is started if needed.
+     */
+    public JMXServiceURL getManagementAgentAddress() throws IOException, AgentNotSupportedException {
+        VirtualMachine vm = attach();
+        try {
+            return new JMXServiceURL(vm.startLocalManagementAgent());
+        } finally {
+            vm.detach();
+        }
     }
 
     public boolean canDumpUnreferenced() {

@@ -1,8 +1,7 @@
 package com.zendeno.attach.controller;
 
 import com.install4j.api.context.UserCanceledException;
-import com.sun.tools.attach.AttachNotSupportedException;
-import com.sun.tools.attach.VirtualMachine;
+import com.zendeno.attach.AgentNotSupportedException;
 import com.zendeno.attach.AttachSession;
 import com.zendeno.attach.LinePrinter;
 
@@ -17,17 +16,12 @@ import javax.management.remote.JMXServiceURL;
 public class PidConnection extends AgentConnection {
     public PidConnection(AttachSession session, LinePrinter printer, CredentialsProvider credentialsProvider,
             NotificationListener listener) throws IOException, UserCanceledException {
-        String address;
+        JMXServiceURL address;
         try {
-            VirtualMachine vm = VirtualMachine.attach(String.valueOf(session.getPid()));
-            try {
-                address = vm.startLocalManagementAgent();
-            } finally {
-                vm.detach();
-            }
-        } catch (AttachNotSupportedException e) {
+            address = session.getManagementAgentAddress();
+        } catch (AgentNotSupportedException e) {
             throw new IOException(e.getMessage(), e);
         }
-        connect("the management agent of process " + session.getPid(), new JMXServiceURL(address), printer, credentialsProvider, listener);
+        connect("the management agent of process " + session.getPid(), address, printer, credentialsProvider, listener);
     }
 }

@@ -1,29 +1,19 @@
 package com.zendeno.attach.process;
 
+import com.zendeno.attach.SessionRecord;
+
 import java.util.Set;
 
 /**
  * A JVM process found in the hsperfdata directory: its pid and its name.
  */
-public class ProcessInfo {
+public class ProcessInfo extends SessionRecord {
     private static final Set<String> OPTIONS_WITH_VALUE = Set.of("-cp", "-classpath", "--class-path", "-p",
             "--module-path", "--upgrade-module-path", "--add-modules", "--add-exports", "--add-opens", "--add-reads",
             "--limit-modules", "--patch-module");
 
-    private final int pid;
-    private final String name;
-
     public ProcessInfo(int pid, String name) {
-        this.pid = pid;
-        this.name = name;
-    }
-
-    public int getPid() {
-        return pid;
-    }
-
-    public String getName() {
-        return name;
+        super(pid, name);
     }
 
     /**
