@@ -78,6 +78,8 @@ public abstract class CommandLineApp {
     }
 
     private List<CommandLineOption> options = new LinkedList<>();
+    /** Set for a usage error, so that printUsage ends the run with exit code 1 instead of 0. */
+    protected boolean usageError;
     protected static ConsoleImpl console = ConsoleImpl.getInstance();
     private Properties properties;
 
@@ -214,7 +216,7 @@ public abstract class CommandLineApp {
 
     /**
      * Wraps CommandLineParser with a built-in help option. A parse error prints the message and
-     * usage but is not rethrown.
+     * usage, which exits with code 1, but is not rethrown.
      */
     protected class ConsoleArgs extends CommandLineParser {
         private boolean helpRequested;
@@ -235,6 +237,7 @@ public abstract class CommandLineApp {
 
         protected void showUsageError(String message) {
             showFailure(AttachMessages.getMessage("usage.error.console", new Object[] {message}));
+            usageError = true;
             printUsage();
         }
 

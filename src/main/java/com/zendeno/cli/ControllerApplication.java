@@ -42,7 +42,7 @@ public class ControllerApplication extends AbstractCommandApplication implements
     protected void printUsage() {
         this.console.println(AttachMessages.usageWithExample("jpcontroller.usage", "Usage: jpcontroller [options] [host:port | pid]\n\n* if no argument is given, jpcontroller attempts to discover local JVMs that\n   are being profiled\n* if a single number is specified, jpcontroller attempts to connect to the JVM\n   with process ID [pid]. If that JVM is not profiled, jpcontroller cannot\n   connect. In that case, use the jpenable utility first.\n* otherwise, jpcontroller connects to \"host:port\", where port is the value\n   that has been specified in the VM parameter -Djprofiler.jmxServerPort=[port]\n   for the profiled JVM.\n\nThe following options are available:\n  -n --non-interactive      Run an automated session where a list of commands\n                            is read from stdin.\n  -f --command-file=<PATH>  Read commands from a file instead of stdin. Only\n                            applicable together with --non-interactive.\n\nSyntax for non-interactive commands:\n  See the javadoc for RemoteControllerMBean ({0,comment:URL}) for a\n  list of operations. Parameters are separated by spaces and must be quoted if\n  they contain spaces. For example:\n\n{1,comment:example}\n\n  The sleep <seconds> command pauses for the specified number of seconds.\n  Empty lines and lines starting with # are ignored.").withExample("https://bit.ly/2DimDN5", "    addBookmark \"Hello world\"\n    startCPURecording true\n    startProbeRecording builtin.JdbcProbe true true\n    sleep 10\n    stopCPURecording\n    stopProbeRecording builtin.JdbcProbe\n    saveSnapshot /path/to/snapshot.jps"));
         this.console.println();
-        this.exitSuccess();
+        this.exit(this.usageError ? 1 : 0);
     }
 
     @Override
@@ -59,6 +59,7 @@ public class ControllerApplication extends AbstractCommandApplication implements
         super.runParsed(args, parsed);
         String[] arguments = parsed.getArguments();
         if (arguments.length > 1) {
+            this.usageError = true;
             this.printUsage();
             this.exit(1);
         } else if (arguments.length == 1) {
@@ -72,6 +73,7 @@ public class ControllerApplication extends AbstractCommandApplication implements
                     // with a usage error. "host:" yields a single element after split and is
                     // rejected the same way.
                     if (split.length != 2) {
+                        this.usageError = true;
                         this.printUsage();
                         this.exit(1);
                     }
@@ -87,6 +89,7 @@ public class ControllerApplication extends AbstractCommandApplication implements
                     this.pid = Integer.parseInt(argument);
                 }
             } catch (NumberFormatException e) {
+                this.usageError = true;
                 this.printUsage();
                 this.exit(1);
             }

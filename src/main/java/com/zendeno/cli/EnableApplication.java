@@ -161,7 +161,7 @@ public class EnableApplication extends AbstractCommandApplication {
                     "list them interactively with jpenable."));
         }
         console.println();
-        exitSuccess();
+        exit(usageError ? 1 : 0);
     }
 
     @Override
@@ -998,6 +998,7 @@ public class EnableApplication extends AbstractCommandApplication {
                 int numSessions = sessions.size();
                 if (numSessions == 0) {
                     showError(AttachMessages.getMessage("no.sessions.in.config.file.console"));
+                    configFilePath = null;
                 } else {
                     // A single session is picked automatically even when --id named a missing
                     // session.
@@ -1047,10 +1048,12 @@ public class EnableApplication extends AbstractCommandApplication {
     private List<Session> parseSessions(File file) throws Exception {
         ArrayList<Session> result = new ArrayList<Session>();
         IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
-        // The input stream is not closed explicitly here.
-        StdXMLReader stdXMLReader = new StdXMLReader(new FileInputStream(file));
-        parser.setReader(stdXMLReader);
-        IXMLElement rootElement = (IXMLElement) parser.parse();
+        IXMLElement rootElement;
+        try (FileInputStream in = new FileInputStream(file)) {
+            StdXMLReader stdXMLReader = new StdXMLReader(in);
+            parser.setReader(stdXMLReader);
+            rootElement = (IXMLElement) parser.parse();
+        }
         IXMLElement sessionsElement = rootElement.getFirstChildNamed("sessions");
         if (sessionsElement != null) {
             for (Object element : sessionsElement.getChildrenNamed("session")) {

@@ -22,7 +22,7 @@ public class HprofApplication extends AbstractCommandApplication {
         }
 
         this.console.println();
-        this.exitSuccess();
+        this.exit(this.usageError ? 1 : 0);
     }
 
     @Override

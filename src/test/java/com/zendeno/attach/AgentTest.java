@@ -52,6 +52,22 @@ class AgentTest {
     }
 
     @Test
+    void offlineConfigIsAskedForUntilItHoldsASession(@TempDir Path dir) throws Exception {
+        Process jvm = Tools.startJvm();
+        try {
+            Path empty = Files.writeString(dir.resolve("empty.xml"), "<config><sessions/></config>");
+            Path single = Files.writeString(dir.resolve("single.xml"), "<config><sessions><session id=\"7\" name=\"Seven\"/></sessions></config>");
+            Result result = Tools.run(ENABLE, empty + "\n" + single + "\n", "--offline", "--config=" + dir.resolve("missing.xml"), "--pid=" + jvm.pid());
+            assertEquals(0, result.exitCode, result.toString());
+            assertTrue(result.err.contains("The specified file does not exist."), result.toString());
+            assertTrue(result.err.contains("The config file does not contain any sessions."), result.toString());
+            assertEquals("offline,id=7,config=" + single, agentOptions(jvm));
+        } finally {
+            Tools.stop(jvm);
+        }
+    }
+
+    @Test
     void disabledAttachMechanismIsReported() throws Exception {
         Process jvm = Tools.startJvm("-XX:+DisableAttachMechanism");
         try {

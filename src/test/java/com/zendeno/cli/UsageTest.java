@@ -42,6 +42,8 @@ class UsageTest {
         assertUsageError(ENABLE, "unknown option", "--bogus");
         assertUsageError(CONTROLLER, "cannot specify --command-file without --non-interactive", "--command-file=x");
         assertUsageError(CONTROLLER, "Usage: jpcontroller", "1:2:3");
+        assertUsageError(CONTROLLER, "Usage: jpcontroller", "localhost:abc");
+        assertUsageError(CONTROLLER, "Usage: jpcontroller", "1", "2");
     }
 
     private static void assertUsageError(String mainClass, String expected, String... args) throws Exception {
@@ -50,5 +52,6 @@ class UsageTest {
         assertTrue(all.contains(expected), result.toString());
         assertTrue(result.out.contains("Usage: "), result.toString());
         assertFalse(all.contains("Exception"), result.toString());
+        assertEquals(1, result.exitCode, result.toString());
     }
 }
