@@ -259,6 +259,9 @@ public class HelperClient {
                 throw ex;
             else
                 return request.getResult();
+        } catch (RemoteException ex) {
+            // The helper reported the call's own failure; the connection stays usable.
+            throw ex;
         } catch (IOException ex) {
             closeConnection();
             throw ex;

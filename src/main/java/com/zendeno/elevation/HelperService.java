@@ -97,6 +97,7 @@ public class HelperService {
                 logThrowable(e);
                 out.writeObject(e);
             }
+            out.flush();
             o = in.readObject();
             log("Read command " + o);
         }

@@ -1,6 +1,8 @@
 package com.zendeno.elevation;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeno.attach.SessionRecord;
@@ -9,9 +11,13 @@ import com.zendeno.test.Tools;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +49,52 @@ class HelperServiceTest {
         } finally {
             Tools.stop(jvm);
             log.delete();
+        }
+    }
+
+    @Test
+    void extraDataOfACallReachesTheClient() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SecureChannel.ServerHandshake handshake = SecureChannel.generateServerKeys();
+            Thread service = new Thread(() -> {
+                try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), server.getLocalPort())) {
+                    HelperService.serve(SecureChannel.connectClient(socket, handshake.getAuthToken()));
+                } catch (Exception ignored) {
+                    // the client closed
+                }
+            });
+            service.setDaemon(true);
+            service.start();
+            HelperClient client = new HelperClient(handshake.accept(server.accept()));
+            WithExtraData call = new WithExtraData();
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> client.request(call));
+            assertEquals(42, call.getResult());
+            client.close();
+        }
+    }
+
+    /** Sends its result as extra data after the return value, as RemoteCall.finish allows. */
+    static class WithExtraData implements RemoteCall<Integer> {
+        private transient Integer result;
+
+        @Override
+        public Integer execute() {
+            return 0;
+        }
+
+        @Override
+        public Integer getResult() {
+            return result;
+        }
+
+        @Override
+        public void finish(ObjectOutputStream out) throws IOException {
+            out.writeInt(42);
+        }
+
+        @Override
+        public void finish(ObjectInputStream in) throws IOException {
+            result = in.readInt();
         }
     }
 
