@@ -92,7 +92,7 @@ public class EnableApplication extends AbstractCommandApplication {
     public static final String JFR_SETTINGS_END_MARKER = "---ZENDENO_JFR_SETTINGS_END---";
     public static final String COMMERCIAL_EXCEPTION_CLASS = "_commercial";
 
-    private CommandLineOptions options3 = new CommandLineOptions();
+    private CommandLineOptions options = new CommandLineOptions();
 
     @Override
     protected void printUsage() {
@@ -171,7 +171,7 @@ public class EnableApplication extends AbstractCommandApplication {
 
     @Override
     protected CommandLineApp.ConsoleArgs createParser() {
-        return options3;
+        return options;
     }
 
     @Override
@@ -182,33 +182,33 @@ public class EnableApplication extends AbstractCommandApplication {
         int exitCode = 0;
         AttachSession session = null;
         try {
-            if (options3.attachList) {
+            if (options.attachList) {
                 listJvms();
             } else
-            if (options3.attachUi != null) {
+            if (options.attachUi != null) {
                 attachWithPort();
             } else
-            if (options3.attachHprofUi != null) {
+            if (options.attachHprofUi != null) {
                 dumpHeap();
             } else
-            if (options3.jfrStart != null) {
-                profileAndReport();
+            if (options.jfrStart != null) {
+                startJfrRecording();
             } else
-            if (options3.jfrDump != null) {
+            if (options.jfrDump != null) {
                 dumpJfrRecording();
             } else
-            if (options3.jfrStop != null) {
+            if (options.jfrStop != null) {
                 stopJfrRecording();
             } else
-            if (options3.jfrInfo != null) {
-                reportVmFound();
+            if (options.jfrInfo != null) {
+                reportJfrInfo();
             } else
-            if (options3.jfrUnlock != null) {
-                isRmiAvailable();
+            if (options.jfrUnlock != null) {
+                unlockJfr();
             } else {
                 // Interactive path: without any machine mode option, an unprofiled JVM is chosen,
                 // by --pid if given.
-                session = findJvm(JvmFilter.UNPROFILED, options3.pid);
+                session = findJvm(JvmFilter.UNPROFILED, options.pid);
                 if (session != null) {
                     if (debugAttach) {
                         debugLog("Attaching to JVM:");
@@ -221,7 +221,7 @@ public class EnableApplication extends AbstractCommandApplication {
                         console.println(AttachMessages.getMessage("class.sharing.warning.console"));
                         console.println(AttachMessages.getMessage("class.sharing.crash.warning.console"));
                         console.println(AttachMessages.getMessage("class.sharing.resolution.hint.console"));
-                        if (!options3.noInput && !console.askProceedCancel(AttachMessages.getMessage("proceed.attach.anyway.console"), false)) {
+                        if (!options.noInput && !console.askProceedCancel(AttachMessages.getMessage("proceed.attach.anyway.console"), false)) {
                             exitSuccess();
                         }
                     }
@@ -240,15 +240,15 @@ public class EnableApplication extends AbstractCommandApplication {
             }
         } catch (AgentNotInitializedException ex) {
             showFailure(AttachMessages.getMessage("agent.not.initialized", new Object[]{ex.getMessage()}));
-            printRemovedVmOptions2(session);
+            printRemovedVmOptions(session);
             exitCode = 1;
         } catch (AgentNotLoadedException ex) {
             showFailure(AttachMessages.getMessage("agent.not.loaded") + " " + ex.getMessage());
-            printRemovedVmOptions2(session);
+            printRemovedVmOptions(session);
             exitCode = 1;
         } catch (AgentNotSupportedException ex) {
             showFailure(AttachMessages.getMessage("agent.not.supported", new Object[]{ex.getMessage()}));
-            printRemovedVmOptions2(session);
+            printRemovedVmOptions(session);
             exitCode = 1;
         } catch (UserCanceledException ex) {
             // ignore
@@ -260,8 +260,8 @@ public class EnableApplication extends AbstractCommandApplication {
         exit(exitCode);
     }
 
-    private void isRmiAvailable() {
-        int pid = options3.jfrUnlock;
+    private void unlockJfr() {
+        int pid = options.jfrUnlock;
         AttachSession session = null;
         try {
             boolean success = false;
@@ -275,43 +275,43 @@ public class EnableApplication extends AbstractCommandApplication {
         }
     }
     
-    private void reportVmFound() {
-        int pid = options3.jfrInfo;
+    private void reportJfrInfo() {
+        int pid = options.jfrInfo;
         try {
             AttachSession session = findSessionByPid(pid);
-            AttachResult result = null;
+            AttachResult jfrInfo = null;
             if (session != null) {
-                result = session.getJfrInfo();
+                jfrInfo = session.getJfrInfo();
             }
 
-            XMLElement result1 = new XMLElement(ATTACH_TAG);
-            result1.setAttribute(VM_FOUND_KEY, String.valueOf(session != null));
-            if (result != null)
-                result1.addChild(result.createXml());
+            XMLElement result = new XMLElement(ATTACH_TAG);
+            result.setAttribute(VM_FOUND_KEY, String.valueOf(session != null));
+            if (jfrInfo != null)
+                result.addChild(jfrInfo.createXml());
 
-            printXml(result1);
+            printXml(result);
             exit(0);
         } catch (Throwable e) {
             reportError(e, null, pid);
         }
     }
 
-    private void profileAndReport() {
-        int pid = options3.jfrStart;
+    private void startJfrRecording() {
+        int pid = options.jfrStart;
         try {
             String fileName = "";
             AttachSession session = findSessionByPid(pid);
             if (session != null) {
                 String userSettings = null;
-                if (options3.jfrCustomSettings) {
+                if (options.jfrCustomSettings) {
                     // The XML prolog string is printed before stdin is read, so the caller can
                     // tell the process is ready to receive the settings block.
                     System.out.println(XML_PROLOG);
                     System.out.flush();
                     userSettings = readJfrSettingsFromStdin();
                 }
-                session.startJfrRecording(options3.jfrDumpOnExit, new RecordingConfig(
-                        userSettings, options3.jfrBaseSettings, options3.jfrMaxSize));
+                session.startJfrRecording(options.jfrDumpOnExit, new RecordingConfig(
+                        userSettings, options.jfrBaseSettings, options.jfrMaxSize));
             }
 
             reportAttributes(session, FILE_NAME_KEY, fileName);
@@ -321,13 +321,13 @@ public class EnableApplication extends AbstractCommandApplication {
     }
 
     private void stopJfrRecording() {
-        int pid = options3.jfrStop;
+        int pid = options.jfrStop;
         try {
             File file = null;
 
             AttachTarget vm = findAttachableByPid(pid);
             if (vm != null) {
-                file = DumpFiles.createJfrFile(!(vm instanceof LocalVmTarget), vm.getPid(), vm.getTempDir(), options3.attachFile);
+                file = DumpFiles.createJfrFile(!(vm instanceof LocalVmTarget), vm.getPid(), vm.getTempDir(), options.attachFile);
                 vm.stopJfrRecording(file.getAbsolutePath());
             }
             reportJfrFile(vm, file);
@@ -337,14 +337,14 @@ public class EnableApplication extends AbstractCommandApplication {
     }
 
     private void dumpJfrRecording() {
-        int pid = options3.jfrDump;
+        int pid = options.jfrDump;
         try {
             File file = null;
 
             AttachSession session = findSessionByPid(pid);
             if (session != null) {
-                file = DumpFiles.createJfrFile(true, session.getPid(), session.getTempDir(), options3.attachFile);
-                session.dumpJfrRecording(file.getAbsolutePath(), options3.jfrRecording);
+                file = DumpFiles.createJfrFile(true, session.getPid(), session.getTempDir(), options.attachFile);
+                session.dumpJfrRecording(file.getAbsolutePath(), options.jfrRecording);
             }
             reportJfrFile(session, file);
         } catch (Throwable t) {
@@ -367,8 +367,8 @@ public class EnableApplication extends AbstractCommandApplication {
                 throw new IOException("jfr dump file " + file + " empty");
             }
 
-            if (options3.attachFile != null) {
-                File customFile = new File(options3.attachFile);
+            if (options.attachFile != null) {
+                File customFile = new File(options.attachFile);
                 // Canonical paths are compared so that a relative or aliased --attach-file naming
                 // the same file is not deleted before the rename.
                 if (!customFile.getCanonicalFile().equals(file.getCanonicalFile())) {
@@ -390,8 +390,8 @@ public class EnableApplication extends AbstractCommandApplication {
 
             // Ownership is changed only when a user id was given and the platform flag allows it;
             // the group falls back to -1 when --attach-group is absent.
-            if (options3.attachUser != null && FeatureFlags.ownershipSupported) {
-                DumpFileFinalizer.setPermissionsAndOwner(file, 0600, options3.attachUser, options3.attachGroup != null ? options3.attachGroup : -1);
+            if (options.attachUser != null && FeatureFlags.ownershipSupported) {
+                DumpFileFinalizer.setPermissionsAndOwner(file, 0600, options.attachUser, options.attachGroup != null ? options.attachGroup : -1);
             }
         }
 
@@ -425,7 +425,7 @@ public class EnableApplication extends AbstractCommandApplication {
         return buf.toString();
     }
 
-    private void printRemovedVmOptions2(AttachSession session) {
+    private void printRemovedVmOptions(AttachSession session) {
         hintOtherUser(session);
         if (session != null) {
             Collection<String> flags = session.getDisableFlags();
@@ -439,17 +439,17 @@ public class EnableApplication extends AbstractCommandApplication {
     }
 
     private void dumpHeap() {
-        int pid = options3.attachHprofUi;
+        int pid = options.attachHprofUi;
         try {
-            String canonicalPath = "";
+            String filePath = "";
             long len = -1;
             AttachSession session = findSessionByPid(pid);
             if (session != null) {
                 File file;
-                String heapDumpFile = options3.attachFile;
+                String heapDumpFile = options.attachFile;
                 if (heapDumpFile != null) {
                     file = new File(heapDumpFile);
-                    session.dumpHeap(file.getAbsolutePath(), options3.attachHprofAll);
+                    session.dumpHeap(file.getAbsolutePath(), options.attachHprofAll);
                 } else {
                     // The created dump file only reserves a unique name; the heap dump is written
                     // to a sibling with the session's heap dump extension added, and the reserved
@@ -457,7 +457,7 @@ public class EnableApplication extends AbstractCommandApplication {
                     file = DumpFiles.createDumpFile(session.getPid(), session.getTempDir(), null);
                     File hprofFile = new File(file.getParentFile(), file.getName() + session.getHeapDumpExtension());
                     try {
-                        session.dumpHeap(hprofFile.getAbsolutePath(), options3.attachHprofAll);
+                        session.dumpHeap(hprofFile.getAbsolutePath(), options.attachHprofAll);
                     } finally {
                         // If deletion fails while the file still exists, removal is deferred to
                         // JVM exit so the placeholder does not remain.
@@ -476,22 +476,22 @@ public class EnableApplication extends AbstractCommandApplication {
                     file.delete();
                     throw new IOException("heap dump file is empty");
                 }
-                canonicalPath = file.getAbsolutePath();
+                filePath = file.getAbsolutePath();
                 len = file.length();
 
-                if (options3.attachUser != null && FeatureFlags.ownershipSupported) {
-                    DumpFileFinalizer.setPermissionsAndOwner(file, 0600, options3.attachUser, options3.attachGroup != null ? options3.attachGroup : -1);
+                if (options.attachUser != null && FeatureFlags.ownershipSupported) {
+                    DumpFileFinalizer.setPermissionsAndOwner(file, 0600, options.attachUser, options.attachGroup != null ? options.attachGroup : -1);
                 }
             }
 
-            reportAttributes(session, FILE_NAME_KEY, canonicalPath, FILE_LENGTH_KEY, String.valueOf(len));
+            reportAttributes(session, FILE_NAME_KEY, filePath, FILE_LENGTH_KEY, String.valueOf(len));
         } catch (Throwable t) {
             reportError(t, null, pid);
         }
     }
 
     private void attachWithPort() {
-        int pid = options3.attachUi;
+        int pid = options.attachUi;
         AttachSession session = null;
         try {
             boolean ipv6 = false;
@@ -500,7 +500,7 @@ public class EnableApplication extends AbstractCommandApplication {
             if (session != null) {
                 // In this mode the port is always picked automatically; --port is ignored.
                 port = PortFinder.findFreePort();
-                String agentOptions = options3.agentOptions;
+                String agentOptions = options.agentOptions;
                 // When IPv6 is preferred, forceIPv6 is added once to the agent options; if the
                 // user already passed it, it is not duplicated, and in both cases the reported
                 // ipv6 attribute is true.
@@ -589,7 +589,7 @@ public class EnableApplication extends AbstractCommandApplication {
             if (ex instanceof CommercialFeatureException) {
                 // Commercial-feature failures are reported with a fixed class marker instead of
                 // the exception's class name.
-                className = "_commercial";
+                className = COMMERCIAL_EXCEPTION_CLASS;
             }
             result.setAttribute(EXCEPTION_CLASS_KEY, className);
             String message = ex.getMessage();
@@ -622,7 +622,7 @@ public class EnableApplication extends AbstractCommandApplication {
                         }
                         result.setAttribute(DISABLE_FLAGS_KEY, buf.toString());
                     }
-                } catch (Throwable ex2) {
+                } catch (Throwable ignored) {
                     // ignore
                 }
             }
@@ -636,14 +636,14 @@ public class EnableApplication extends AbstractCommandApplication {
 
             printXml(result);
             exit(0);
-        } catch (IOException ex2) {
+        } catch (IOException ignored) {
             // ignore
         }
         exit(1);
     }
 
     private void listJvms() {
-        List<AttachTarget> nonProfiledJvms = listSessionJvms(SessionScope.SessionScopeType.CURRENT_SESSION_ONLY);
+        List<AttachTarget> jvms = listSessionJvms(SessionScope.SessionScopeType.CURRENT_SESSION_ONLY);
         try {
             XMLElement result = new XMLElement("jvms");
             result.setAttribute(JAVA_HOME_KEY, System.getProperty("java.home"));
@@ -652,9 +652,9 @@ public class EnableApplication extends AbstractCommandApplication {
             // The pid set removes duplicates: a JVM already listed from the attach targets is not
             // added again from discovery.
             Set<Integer> pids = new HashSet<Integer>();
-            for (AttachTarget nonProfiledJvm : nonProfiledJvms) {
-                pids.add(nonProfiledJvm.getPid());
-                result.addChild(nonProfiledJvm.toXml());
+            for (AttachTarget jvm : jvms) {
+                pids.add(jvm.getPid());
+                result.addChild(jvm.toXml());
             }
 
             // Discovery failures are ignored so the locally found JVMs are still printed.
@@ -664,7 +664,7 @@ public class EnableApplication extends AbstractCommandApplication {
                         result.addChild(remote.toXmlElement());
                     }
                 }
-            } catch (Throwable ex2) {
+            } catch (Throwable ignored) {
                 // ignore
             }
             printXml(result);
@@ -676,8 +676,8 @@ public class EnableApplication extends AbstractCommandApplication {
     private ProfilingMode askProfilingMode() throws UserCanceledException {
         // Explicit flags win without asking; offline takes priority, and --noinput alone means GUI
         // mode.
-        if (options3.gui || options3.offline || options3.noInput) {
-            if (options3.offline) {
+        if (options.gui || options.offline || options.noInput) {
+            if (options.offline) {
                 return ProfilingMode.OFFLINE;
             } else {
                 return ProfilingMode.GUI;
@@ -704,20 +704,20 @@ public class EnableApplication extends AbstractCommandApplication {
         console.println(AttachMessages.getMessage("use.gui.to.connect.on.port.0", new Object[]{String.valueOf(port)}));
     }
 
-    private String appendDebugOptions(String gui) {
+    private String appendDebugOptions(String agentOptions) {
         if (debugAttach) {
-            if (!gui.isEmpty()) {
-                gui += ",";
+            if (!agentOptions.isEmpty()) {
+                agentOptions += ",";
             }
-            gui += "debugAttach";
-            debugLog("Options: " + gui);
+            agentOptions += "debugAttach";
+            debugLog("Options: " + agentOptions);
         }
-        return gui;
+        return agentOptions;
     }
 
     private String buildGuiOptions() {
-        String gui = options3.agentOptions.trim();
-        String address = options3.address.trim();
+        String gui = options.agentOptions.trim();
+        String address = options.address.trim();
         if (!address.isEmpty()) {
             if (!gui.isEmpty()) {
                 gui += ",";
@@ -728,8 +728,8 @@ public class EnableApplication extends AbstractCommandApplication {
     }
 
     private int askPort() throws UserCanceledException {
-        if (options3.port != null) {
-            return options3.port;
+        if (options.port != null) {
+            return options.port;
         }
         String defaultValue = String.valueOf(PortFinder.findFreePort());
         int port = 0;
@@ -776,9 +776,9 @@ public class EnableApplication extends AbstractCommandApplication {
         }
 
         // User-supplied agent options go last, after the offline settings.
-        if (!options3.agentOptions.isEmpty()) {
+        if (!options.agentOptions.isEmpty()) {
             settings.append(",");
-            settings.append(options3.agentOptions);
+            settings.append(options.agentOptions);
         }
 
         console.setStatusMessage(AttachMessages.getMessage("loading.profiling.agent.console"));
@@ -798,18 +798,18 @@ public class EnableApplication extends AbstractCommandApplication {
     private boolean askUseConfigFile() throws UserCanceledException {
         // An explicit --config or --id always selects config-file mode; inline offline options or
         // --noinput select config-less mode without asking.
-        if (options3.configFile != null || options3.sessionId != null) {
+        if (options.configFile != null || options.sessionId != null) {
             return true;
         }
-        if (options3.noInput || options3.hasOfflineOptions()) {
+        if (options.noInput || options.hasOfflineOptions()) {
             return false;
         }
         return console.askYesNo(AttachMessages.getMessage("use.config.file.for.offline.console"), false);
     }
 
     private OfflineOptions askOfflineOptions() throws UserCanceledException {
-        OfflineOptions offlineOptions = options3.toOfflineOptions();
-        if (options3.noInput) {
+        OfflineOptions offlineOptions = options.toOfflineOptions();
+        if (options.noInput) {
             return offlineOptions;
         }
 
@@ -988,12 +988,12 @@ public class EnableApplication extends AbstractCommandApplication {
                 }
                 // A valid --id is used directly; an unknown id is reported and the normal session
                 // choice follows.
-                if (options3.sessionId != null) {
-                    if (findSessionById(sessions, options3.sessionId) != null) {
-                        sessionId = options3.sessionId;
+                if (options.sessionId != null) {
+                    if (findSessionById(sessions, options.sessionId) != null) {
+                        sessionId = options.sessionId;
                         break;
                     }
-                    showError(AttachMessages.getMessage("session.with.id.0.does.not.exist.console", new Object[]{options3.sessionId}));
+                    showError(AttachMessages.getMessage("session.with.id.0.does.not.exist.console", new Object[]{options.sessionId}));
                 }
                 int numSessions = sessions.size();
                 if (numSessions == 0) {
@@ -1007,7 +1007,7 @@ public class EnableApplication extends AbstractCommandApplication {
                         sessionId = sessions.get(0).sessionId;
                         break;
                     }
-                    if (options3.noInput) {
+                    if (options.noInput) {
                         showError(AttachMessages.getMessage("specify.id.argument.console"));
                         break;
                     }
@@ -1025,11 +1025,11 @@ public class EnableApplication extends AbstractCommandApplication {
                     break;
                 }
             }
-        } while (configFilePath == null && !options3.noInput);
+        } while (configFilePath == null && !options.noInput);
         // Under --noinput a missing path or session ends the process with a failure; interactively
         // this cannot be reached without a choice.
         if (configFilePath == null || sessionId == null) {
-            if (options3.noInput) {
+            if (options.noInput) {
                 exitFailure();
             }
         }
@@ -1070,10 +1070,10 @@ public class EnableApplication extends AbstractCommandApplication {
     }
 
     private String askConfigPath() throws UserCanceledException {
-        if (options3.configFile != null) {
+        if (options.configFile != null) {
             // --config is used once; a path that turns out invalid is asked for instead.
-            String configFile = options3.configFile;
-            options3.configFile = null;
+            String configFile = options.configFile;
+            options.configFile = null;
             return configFile;
         }
         console.more(AttachMessages.getMessage("session.export.explanation.console"));
@@ -1414,7 +1414,7 @@ public class EnableApplication extends AbstractCommandApplication {
         private String normalizeCallTreeMode(String value) {
             // "instr" is the documented short form and is expanded before validation.
             if ("instr".equals(value)) {
-                value = "instrumentation";
+                value = INSTRUMENTATION_MODE;
             }
             return validateChoice(value, "--call-tree-mode", SAMPLING_MODE, INSTRUMENTATION_MODE, ASYNC_MODE);
         }
