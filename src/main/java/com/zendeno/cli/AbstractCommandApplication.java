@@ -196,8 +196,8 @@ public abstract class AbstractCommandApplication extends CommandLineApp implemen
         List<SessionRecord> sessions = SessionScope.list(sessionScopeType);
         Set<Integer> processed = new HashSet<>();
         for (SessionRecord session : sessions) {
-            if (AbstractCommandApplication.debugAttach) {
-                AbstractCommandApplication.debugLog("Checking " + session.getPid() + " " + session.getName());
+            if (debugAttach) {
+                debugLog("Checking " + session.getPid() + " " + session.getName());
             }
             AttachTarget p = AttachSession.fromRecord(session);            
             if (cls.isInstance(p)) {

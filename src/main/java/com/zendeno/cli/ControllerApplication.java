@@ -36,7 +36,7 @@ public class ControllerApplication extends AbstractCommandApplication implements
     private String host;
     private int port;
     private Integer pid;
-    private ControllerApplication.ControllerOptions controllerOptions = new ControllerApplication.ControllerOptions();
+    private ControllerOptions controllerOptions = new ControllerOptions();
 
     @Override
     protected void printUsage() {
@@ -66,8 +66,7 @@ public class ControllerApplication extends AbstractCommandApplication implements
             String argument = arguments[0];
 
             try {
-                // 58 is the character code of ':'.
-                if (argument.indexOf(58) > -1) {
+                if (argument.indexOf(':') > -1) {
                     String[] split = argument.split(":");
                     // An argument with more than one colon, such as an IPv6 literal, is rejected
                     // with a usage error. "host:" yields a single element after split and is
@@ -112,13 +111,12 @@ public class ControllerApplication extends AbstractCommandApplication implements
                 try {
                     controllerObject = this.connect(new HostConnection(this.host, this.port, this, this, this));
                 } catch (IOException e) {
-                    this.showError(AttachMessages.message("no.connection.to.0.console", new Object[]{this.host + ":" + this.port}));
+                    this.showError(AttachMessages.message("no.connection.to.0.console", this.host + ":" + this.port));
                     this.console.more(AttachMessages.message("rmi.ip.address.hint.console"));
-                    controllerObject = null;
                     this.exitFailure();
                 }
             } else {
-                jm = this.findJvm(AbstractCommandApplication.JvmFilter.PROFILED, this.pid);
+                jm = this.findJvm(JvmFilter.PROFILED, this.pid);
                 if (jm == null) {
                     throw new UserCanceledException();
                 }
@@ -188,7 +186,7 @@ public class ControllerApplication extends AbstractCommandApplication implements
         MBeanServerConnection connection = controller.getConnection();
         ObjectName controllerName = new ObjectName("com.zendeno.api.agent.mbean:type=RemoteController");
         if (!connection.isRegistered(controllerName)) {
-            this.console.setStatusMessage(AttachMessages.message("mbean.not.found.waiting.0.seconds.console", new Object[]{maxWaitSeconds}));
+            this.console.setStatusMessage(AttachMessages.message("mbean.not.found.waiting.0.seconds.console", maxWaitSeconds));
 
             int seconds = 0;
             try {
@@ -287,10 +285,6 @@ public class ControllerApplication extends AbstractCommandApplication implements
     private class ControllerOptions extends ConsoleArgs {
         private boolean nonInteractive;
         private String commandFile;
-
-        private ControllerOptions() {
-            super();
-        }
 
         public boolean isNonInteractive() {
             return this.nonInteractive;

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 
 public class HprofApplication extends AbstractCommandApplication {
-    private HprofApplication.HprofOptions hprofOptions = new HprofApplication.HprofOptions();
+    private HprofOptions hprofOptions = new HprofOptions();
 
     @Override
     protected void printUsage() {
@@ -37,7 +37,7 @@ public class HprofApplication extends AbstractCommandApplication {
         AttachSession jm = null;
 
         try {
-            jm = this.findJvm(AbstractCommandApplication.JvmFilter.ALL, this.hprofOptions.pid);
+            jm = this.findJvm(JvmFilter.ALL, this.hprofOptions.pid);
             if (jm != null) {
                 // The unreferenced-objects question is asked only when the JVM supports that
                 // option, so its answer never reaches dumpHeap otherwise.
@@ -45,7 +45,7 @@ public class HprofApplication extends AbstractCommandApplication {
 
                 File chosenFile = this.resolveDumpFile(jm);
                 this.console.println();
-                this.console.println(AttachMessages.message("creating.heap.dump.file.0", new Object[]{chosenFile}));
+                this.console.println(AttachMessages.message("creating.heap.dump.file.0", chosenFile));
                 this.console.setStatusMessage(AttachMessages.message("dumping.heap.console"));
 
                 try {
@@ -55,7 +55,7 @@ public class HprofApplication extends AbstractCommandApplication {
                 }
             }
         } catch (AgentNotSupportedException e) {
-            this.showFailure(AttachMessages.message("agent.not.supported", new Object[]{e.getMessage()}));
+            this.showFailure(AttachMessages.message("agent.not.supported", e.getMessage()));
             this.hintOtherUser(jm);
             exitCode = 1;
         } catch (UserCanceledException e) {
@@ -109,7 +109,7 @@ public class HprofApplication extends AbstractCommandApplication {
         }
 
         if (!currentName.equals(baseName)) {
-            this.console.println(AttachMessages.message("file.exists.name.changed.to.0", new Object[]{currentName}));
+            this.console.println(AttachMessages.message("file.exists.name.changed.to.0", currentName));
         }
 
         return chosenFile;
@@ -124,7 +124,7 @@ public class HprofApplication extends AbstractCommandApplication {
             Class<?> pathClass = Class.forName("java.nio.file.Path");
             Method toPath = File.class.getDeclaredMethod("toPath");
             Method isWritable = Class.forName("java.nio.file.Files").getDeclaredMethod("isWritable", pathClass);
-            return (Boolean)isWritable.invoke((Object)null, toPath.invoke(chosenFile.getParentFile()));
+            return (Boolean)isWritable.invoke(null, toPath.invoke(chosenFile.getParentFile()));
         } catch (Exception e) {
             return true;
         }
@@ -141,10 +141,9 @@ public class HprofApplication extends AbstractCommandApplication {
         } else if (this.hprofOptions.pid != null) {
             return fileName;
         } else {
-            this.console.more(AttachMessages.message("hprof.extension.explanation.console", new Object[]{jm.getExtension()}));
+            this.console.more(AttachMessages.message("hprof.extension.explanation.console", jm.getExtension()));
             this.console.println();
-            String askFile = this.console.askFile(AttachMessages.message("enter.file.name.for.hprof.console", new Object[]{jm.getName()}), fileName);
-            return askFile;
+            return this.console.askFile(AttachMessages.message("enter.file.name.for.hprof.console", jm.getName()), fileName);
         }
     }
 
@@ -161,10 +160,6 @@ public class HprofApplication extends AbstractCommandApplication {
         private Integer pid;
         private String file;
         private boolean all;
-
-        private HprofOptions() {
-            super();
-        }
 
         @Override
         public void parseArguments(String[] args) {
