@@ -99,12 +99,12 @@ public class PerfDataInfo {
         return fileCount;
     }
 
-    public void saveTo(XMLElement favoritesNode) {
-        favoritesNode.setAttribute(ATTR_DIR, dir);
-        favoritesNode.setAttribute(ATTR_TEMP_DIR, tempDir);
-        favoritesNode.setAttribute(ATTR_USER_NAME, userName);
-        favoritesNode.setAttribute(ATTR_STATUS, status.toString());
-        favoritesNode.setAttribute(ATTR_FILE_COUNT, String.valueOf(fileCount));
+    public void saveTo(XMLElement element) {
+        element.setAttribute(ATTR_DIR, dir);
+        element.setAttribute(ATTR_TEMP_DIR, tempDir);
+        element.setAttribute(ATTR_USER_NAME, userName);
+        element.setAttribute(ATTR_STATUS, status.toString());
+        element.setAttribute(ATTR_FILE_COUNT, String.valueOf(fileCount));
     }
 
     /**
