@@ -212,14 +212,14 @@ public class HelperClient {
             String logServiceInstall = System.getProperty("zendeno.logServiceInstall");
             if (logServiceInstall != null)
                 arguments += " \"-J-Dzendeno.logService=" + logServiceInstall + "\"";
-            String logServicePassThrough = System.getProperty("zendeno.logService");
+            String logServicePassThrough = System.getProperty(HelperService.LOG_SERVICE_PROPERTY);
             if (logServicePassThrough != null)
                 arguments += " \"-J-Dzendeno.logServicePassThrough=" + logServicePassThrough + "\"";
 
             // The installer runs elevated with the helper directory as its working directory. Its
             // exit code is HelperInstaller's System.exit value: 15 means denied, 0 means success.
             final int exitCode = Win32Helper.runElevated(jphelperExe.getAbsolutePath(), arguments, jphelperExe.getParent(), 0);
-            if (exitCode == com.zendeno.elevation.HelperInstaller.exitCodeDenied)
+            if (exitCode == HelperInstaller.exitCodeDenied)
                 throw new ElevationDeniedException();
             if (exitCode != 0)
                 throw new IOException("service helper installation error code " + exitCode);
@@ -278,8 +278,8 @@ public class HelperClient {
         String moduleName = System.getProperty("exe4j.moduleName");
         if (moduleName != null) {
             helperDir = new File(moduleName).getParentFile();
-            if (!helperDir.getName().equals(HelperClient.helperDirName))
-                helperDir = new File(helperDir, HelperClient.helperDirName);
+            if (!helperDir.getName().equals(helperDirName))
+                helperDir = new File(helperDir, helperDirName);
         } else
             helperDir = new File(System.getProperty("user.dir"), "dist/bin/helper");
         return new File(helperDir, "jphelper.exe");

@@ -108,7 +108,7 @@ public class HelperInstaller {
         // The directory name is derived from the source path, so each distribution gets its own
         // stable folder. Unpadded URL-safe Base64 keeps the name valid as a file name.
         final String installDirName = Base64.getUrlEncoder().withoutPadding().encodeToString(sha1Digest().digest(sourceDir.getAbsolutePath().getBytes(StandardCharsets.UTF_8)));
-        File installDir = new File(new File(getProgramFilesDir(), "zendeno_agents"), installDirName);
+        File installDir = new File(new File(getProgramFilesDir(), agentsDirName), installDirName);
         installDir.mkdirs();
         if (!installDir.isDirectory())
             throw new IOException("Could not create directory " + installDir.getAbsolutePath());
@@ -117,7 +117,7 @@ public class HelperInstaller {
         // Versions are numbered subdirectories "1", "2", and so on. Lower numbers are cleaned up
         // while the versions are scanned.
         int installCount = findLatestVersion(installDir);
-        File existingInstallDir;
+        File backupDir;
 
         File targetDir;
         if (installCount != 0) {
@@ -126,13 +126,13 @@ public class HelperInstaller {
             if (!needsReinstall(files, existingVersionDir))
                 return existingVersionDir;
             // clean up a possible left-over backup and remove the outdated installation
-            existingInstallDir = new File(installDir, existingVersionDir.getName() + ".backup");
-            FileOps.deleteQuietly(existingInstallDir);
+            backupDir = new File(installDir, existingVersionDir.getName() + ".backup");
+            FileOps.deleteQuietly(backupDir);
             // Renaming first checks that nothing holds the old files open. If the rename fails,
             // for example because a running service is locking them, a new number is used, e.g. 3
             // becomes 4.
-            if (existingVersionDir.renameTo(existingInstallDir))
-                FileOps.deleteQuietly(existingInstallDir);
+            if (existingVersionDir.renameTo(backupDir))
+                FileOps.deleteQuietly(backupDir);
             else
                 existingVersionDir = new File(installDir, Integer.toString(installCount + 1));
             targetDir = existingVersionDir;
@@ -266,13 +266,13 @@ public class HelperInstaller {
     }
 
     private static void collectFiles(Collection<String> files, String directory, FilenameFilter filter) {
-        File[] optionsFiles = new File(sourceDir, directory).listFiles(filter);
-        if (optionsFiles != null) {
-            for (File optionFile : optionsFiles) {
-                if (optionFile.isFile())
-                    files.add(directory + "\\" + optionFile.getName());
-                else if (optionFile.isDirectory())
-                    collectFiles(files, directory + "\\" + optionFile.getName(), filter);
+        File[] children = new File(sourceDir, directory).listFiles(filter);
+        if (children != null) {
+            for (File child : children) {
+                if (child.isFile())
+                    files.add(directory + "\\" + child.getName());
+                else if (child.isDirectory())
+                    collectFiles(files, directory + "\\" + child.getName(), filter);
             }
         }
     }
@@ -284,11 +284,11 @@ public class HelperInstaller {
      */
     private static void ensureServiceRunning(File installDir, String port, String authToken) throws IOException, ElevationDeniedException {
         final File expectedFile = FileUtil.getCanonicalFile(new File(installDir, helperExePath));
-        String serviceName = com.zendeno.elevation.HelperInstaller.serviceName;
+        String serviceName = HelperInstaller.serviceName;
         try {
             File binaryFile = new File(stripQuotes(Win32Services.getServiceBinary(serviceName))).getCanonicalFile();
             for (int i = 2; !binaryFile.equals(expectedFile); i++) {
-                serviceName = com.zendeno.elevation.HelperInstaller.serviceName + " " + i;
+                serviceName = HelperInstaller.serviceName + " " + i;
                 binaryFile = new File(stripQuotes(Win32Services.getServiceBinary(serviceName))).getCanonicalFile();
             }
         } catch (Win32Services.ServiceException ex) {
@@ -327,7 +327,7 @@ public class HelperInstaller {
                     // port and token.
                     Win32Services.stopService(serviceName);
                 } catch (Win32Services.ServiceException ignored) {}
-                String logServicePassThrough = System.getProperty("zendeno.logServicePassThrough");
+                String logServicePassThrough = System.getProperty(HelperService.LOG_PASS_THROUGH_PROPERTY);
                 if (logServicePassThrough != null)
                     Win32Services.startService(serviceName, new String[]{port, authToken, "-J-Dzendeno.logService=" + logServicePassThrough});
                 else

@@ -49,8 +49,8 @@ public class HelperService {
     }
 
     private static void logNativeDirectory() {
-        File nativeTempDir = NativeLibraries.getDirectory();
-        log("Initialized with native library directory " + nativeTempDir);
+        File nativeLibDir = NativeLibraries.getDirectory();
+        log("Initialized with native library directory " + nativeLibDir);
     }
 
     private static void runService(String[] args) throws IOException, ClassNotFoundException {
